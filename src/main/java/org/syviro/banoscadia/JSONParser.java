@@ -85,7 +85,7 @@ public class JSONParser extends AsyncTask<String, Integer, String> {
 
             // Pour chaque adresse, on la stocke dans la liste au format String.
             for (int i=0; i<listeAdresses.size(); i++) {
-                listeResult.add(listeAdresses.get(i).getLigne4() + " " + (listeAdresses.get(i).getLigne5() + " " + listeAdresses.get(i).getLigne6()).trim()).trim();
+                listeResult.add((listeAdresses.get(i).getLigne4() + " " + (listeAdresses.get(i).getLigne5() + " " + listeAdresses.get(i).getLigne6()).trim()).trim());
             }
 
             // With no address (empty body, network error or bad JSON), the list shows one error
