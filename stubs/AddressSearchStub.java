@@ -42,9 +42,6 @@ public final class AddressSearchStub {
 
     private static HttpsServer server;
 
-    private AddressSearchStub() {
-    }
-
     /** Starts the server, once per JVM. */
     public static synchronized void start() throws Exception {
         if (server != null) {

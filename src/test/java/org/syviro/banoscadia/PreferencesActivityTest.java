@@ -1,9 +1,11 @@
 package org.syviro.banoscadia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
 import org.junit.Test;
@@ -15,8 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 public class PreferencesActivityTest {
 
     @Test
-    public void settingsShowVersionAndOpenTheLinks() {
+    public void settingsShowFlagsVersionAndLinks() {
         PreferencesActivity activity = Robolectric.setupActivity(PreferencesActivity.class);
+        for (String flag : new String[] {"approxRequest", "fastRequest", "presseRequest"}) {
+            assertFalse(((CheckBoxPreference) activity.findPreference(flag)).isChecked());
+        }
         assertEquals("Version : 1.0", activity.findPreference("about").getTitle());
 
         String[][] links = {
