@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -55,11 +56,15 @@ public class JSONParser extends AsyncTask<String, Integer, String> {
             URL url = new URL(uri[0]);
             urlConnection = (HttpsURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            // The bytes are decoded once at the end, so a character split between two reads
+            // stays whole.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte buffer[] = new byte[128];
             int n;
             while ((n = in.read(buffer)) != -1) {
-                responseString += new String(buffer, 0, n);
+                bytes.write(buffer, 0, n);
             }
+            responseString = bytes.toString("UTF-8");
         } catch (IOException e) {
             Log.e("JSONParser", e.getMessage());
         } finally {

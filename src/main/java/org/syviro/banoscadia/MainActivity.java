@@ -160,6 +160,8 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
             ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listeResult.toArray(new String[1]));
             ListView lv = (ListView) findViewById(R.id.listViewResult);
             lv.setAdapter(adapter);
+            // The waiting row stands for no address, so a tap on it does nothing.
+            listeAdresses = new ArrayList<Adresse>();
             // On coupe une recherche précedente si elle n'est pas terminé.
             jsonParser.cancel(false);
             jsonParser = new JSONParser(this);

@@ -87,6 +87,9 @@ public class MainActivityTest {
                 "226 Rue de Rivoli 75001 Paris", "228 Rue de Rivoli 75001 Paris"), search(activity, "rue de RIVOLI"));
         assertEquals(Collections.singletonList("Chemin de Pavie Lieu-dit Pavie 33330 Saint-Émilion"),
                 search(activity, "pavie emilion"));
+        // Its É falls across the 128th byte of the answer.
+        assertEquals(Collections.singletonList("10 Place de l'Hôtel de Ville 42000 Saint-Étienne"),
+                search(activity, "hotel de ville saint-etienne"));
         assertEquals(Collections.singletonList(activity.getString(R.string.message_error_connection)),
                 search(activity, "rue de nulle part"));
 
