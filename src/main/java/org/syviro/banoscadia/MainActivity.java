@@ -219,7 +219,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
             adresseMarker.setTitle("Adresse no " + (map.getOverlays().size() + 1));
             adresseMarker.setSnippet(adresse);
             // The anchor is at the bottom centre, so the tip of the icon sits on the address.
-            adresseMarker.setAnchor(0.5f,1.0f);
+            adresseMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             adresseMarker.showInfoWindow();
 
             // Markers build up across clicks; none is ever removed.
