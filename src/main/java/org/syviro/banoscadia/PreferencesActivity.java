@@ -44,9 +44,9 @@ public class PreferencesActivity extends PreferenceActivity {
             }
         });
 
-        Preference buttonOsmDroidBano = findPreference("osmdroid");
-        buttonOsmDroidBano.setPersistent(false);
-        buttonOsmDroidBano.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference buttonOsmDroid = findPreference("osmdroid");
+        buttonOsmDroid.setPersistent(false);
+        buttonOsmDroid.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 String url = "http://osmdroid.org/";
